@@ -1,0 +1,6 @@
+package ca.velnerix.scan
+
+import java.io.Serializable
+
+/** An empty, serializable input for a file request. */
+class ScanFileRequest : Serializable

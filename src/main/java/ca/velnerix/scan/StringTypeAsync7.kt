@@ -1,0 +1,12 @@
+/*
+ * Supplies the reflected KType of non-nullable String whenever invoked without arguments.
+ */
+package ca.velnerix.scan
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+object StringTypeAsync7 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,171 @@
+package ca.velnerix.scan
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Color
+import android.net.Uri
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
+import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.views.decorators.UseCSSProps
+
+class VelneRixScanModule : Module() {
+  // Launchers for the activity contracts, filled in by RegisterActivityContracts.
+  private var camera: AppContextActivityResultLauncher<LabelPhoto, Boolean>? = null
+  private var library: AppContextActivityResultLauncher<MealLibrary, List<Uri>?>? = null
+  private var speech: AppContextActivityResultLauncher<SpeechPrompt?, SpeechHeard?>? = null
+  private var scanFile: AppContextActivityResultLauncher<ScanFileRequest, Uri?>? = null
+
+  override fun definition() = ModuleDefinition {
+    Name("VelneRixScan")
+
+    // One launcher per contract, registered with the host activity.
+    RegisterActivityContracts {
+      camera = registerForActivityResult(LabelCamera())
+      library = registerForActivityResult(MealLibraryPicker())
+      speech = registerForActivityResult(SpeechDialog())
+      scanFile = registerForActivityResult(ScanFilePicker())
+    }
+
+    Function("takePendingAction") { Share.takePending() }
+
+    Function("setTranslations") { labels: Map<String, String> -> Translations.set(labels) }
+
+    AsyncFunction("scanNutritionLabel") Coroutine {
+      val mode = OcrMode.LABEL
+      val request = LabelPhoto(mode.instruction, mode.allowGallery)
+      // A false launch result rejects with "scanner-cancelled". A launcher that was never
+      // registered fails `requireNotNull` before anything launches.
+      require(requireNotNull(camera).launch(request)) { "scanner-cancelled" }
+      // The same `request` passed to the camera is handed to the recognizer.
+      Recognizer.read(context, request)
+    }
+
+    AsyncFunction("scanFood") Coroutine {
+      val mode = OcrMode.FOOD
+      val request = LabelPhoto(mode.instruction, mode.allowGallery)
+      require(requireNotNull(camera).launch(request)) { "scanner-cancelled" }
+      Recognizer.read(context, request)
+    }
+
+    // Runs on the main queue, unlike the other async functions here, which use their default or
+    // coroutine dispatch.
+    AsyncFunction("copyText") { value: String ->
+      context.getSystemService(ClipboardManager::class.java)
+        .setPrimaryClip(ClipData.newPlainText("VelneRix", value))
+    }.runOnQueue(Queues.MAIN)
+
+    // Either the system camera or the in-app back camera can take meal photos.
+    Constant("mealCameraAvailable") {
+      // Without a React context this reports false instead of throwing.
+      appContext.reactContext?.let { MealPhotoPicker.cameraAvailable(it) || CameraAccess.back(it) } ?: false
+    }
+
+    Constant("mealCameraInApp") {
+      appContext.reactContext?.let { CameraAccess.back(it) } ?: false
+    }
+
+    // Heart rate is read through the front camera.
+    Constant("heartRateCameraAvailable") {
+      appContext.reactContext?.let { CameraAccess.front(it) } ?: false
+    }
+
+    AsyncFunction("pickMealPhotos") Coroutine { camera: Boolean ->
+      if (camera) {
+        val request = MealPhotoPicker.request(context)
+        // The lambda parameter `camera` shadows the launcher property, so the property needs the
+        // qualified receiver here.
+        require(requireNotNull(this@VelneRixScanModule.camera).launch(request)) { "photos-cancelled" }
+        MealPhotoPicker.store(context, request)
+      } else {
+        // The inner check is for the launcher. The outer one turns a null result from the picker
+        // into "photos-cancelled".
+        val uris = requireNotNull(requireNotNull(library).launch(MealLibrary())) { "photos-cancelled" }
+        MealPhotoPicker.store(context, uris)
+      }
+    }
+
+    AsyncFunction("clearMealPhotos") {
+      MealPhotoPicker.clear(context)
+    }
+
+    Events("onDictation")
+
+    Constant("dictationAvailable") {
+      appContext.reactContext?.let { Dictation.available(it) } ?: false
+    }
+
+    // Results and errors arrive through the "onDictation" event, not through the returned value.
+    AsyncFunction("startDictation") Coroutine { locale: String ->
+      Dictation.start(context, locale) { value, error ->
+        sendEvent("onDictation", mapOf("value" to value, "error" to error))
+      }
+    }
+
+    AsyncFunction("stopDictation") {
+      Dictation.stop()
+    }
+
+    AsyncFunction("pickScanFile") Coroutine {
+      // A null Uri from the file picker rejects with "scanner-cancelled".
+      val uri = requireNotNull(requireNotNull(scanFile).launch(ScanFileRequest())) { "scanner-cancelled" }
+      ScanFiles.keep(context, uri)
+    }
+
+    AsyncFunction("importScanFile") { uri: String, name: String ->
+      ScanFiles.import_(context, Uri.parse(uri), name)
+    }
+
+    AsyncFunction("importClaimedScan") { id: String, uri: String, name: String ->
+      ScanFiles.importClaimed(context, id, uri, name)
+    }
+
+    AsyncFunction("listReceivedScans") { id: String ->
+      ScanFiles.list(context, id)
+    }
+
+    AsyncFunction("readReceivedScan") { id: String, file: String ->
+      ScanFiles.model(context, id, file)
+    }
+
+    AsyncFunction("removeReceivedScan") { id: String, file: String ->
+      ScanFiles.remove(context, id, file)
+    }
+
+    View(VelneRixScanView::class) {
+      UseCSSProps()
+    }
+
+    View(PasteButtonView::class) {
+      UseCSSProps()
+      Events("onPaste")
+      Prop("color") { _: PasteButtonView, _: Color? -> }
+      Prop("textColor") { _: PasteButtonView, _: Color? -> }
+    }
+
+    View(MealCameraView::class) {
+      UseCSSProps()
+      Events("onCameraError")
+      AsyncFunction("takePhoto") { view: MealCameraView, promise: Promise ->
+        view.takePhoto(promise)
+      }
+    }
+
+    View(HeartRateCameraView::class) {
+      UseCSSProps()
+      Events("onPulse", "onReading", "onCameraError")
+      Prop("mode") { view: HeartRateCameraView, mode: String? -> view.updateMode(mode) }
+    }
+  }
+
+  /**
+   * Functions that need a context reject with `ReactContextLost` once the React context is gone.
+   * Constants fall back to false instead.
+   */
+  private val context: Context
+    get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+}

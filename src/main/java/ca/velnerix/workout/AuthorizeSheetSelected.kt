@@ -1,0 +1,9 @@
+package ca.velnerix.workout
+
+/**
+ * Runs when the permission sheet answers before the screen returns.
+ */
+internal suspend fun authorizeSheetSelected(
+    it: Set<String>,
+) {
+}

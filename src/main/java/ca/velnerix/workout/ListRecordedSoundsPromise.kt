@@ -1,0 +1,11 @@
+package ca.velnerix.workout
+
+import expo.modules.kotlin.Promise
+
+@Suppress("UNCHECKED_CAST")
+class ListRecordedSoundsPromise : (Array<Any?>, Promise) -> Unit {
+  override fun invoke(p1: Array<Any?>, p2: Promise) {
+    // The promise itself is taken as the argument
+    RecordedSoundLibrary.list((p2 as Any) as String).map { it.dictionary }
+  }
+}

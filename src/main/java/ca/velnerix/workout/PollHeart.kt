@@ -1,0 +1,17 @@
+package ca.velnerix.workout
+
+internal suspend fun pollHeart(id: String) {
+    try {
+        WorkoutRecorder.readHeart(id)
+    } catch (e: Exception) {
+        // A failed read is ignored.
+    } finally {
+        // Cleared whether the read succeeds or throws.
+        WorkoutRecorder.polling = false
+    }
+    // Skipped when another session took over during the read.
+    if (WorkoutRecorder.id == id) {
+        WorkoutRecorder.evaluateAlerts()
+        WorkoutRecorder.persist()
+    }
+}
