@@ -1,7 +1,9 @@
 package ca.velnerix.app
 
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import ca.velnerix.scan.Share
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -19,6 +21,14 @@ class MainActivity : ReactActivity() {
     // passing null skips View-restoration when the OS recreates the Activity, so the
     // navigator can't restore an invalid state
     super.onCreate(null)
+    // A recreated activity gets its first intent again; its share was handed on already.
+    if (savedInstanceState == null) Share.receive(intent)
+  }
+
+  /** A scan file shared while the app runs arrives here instead of in onCreate. */
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    Share.receive(intent)
   }
 
   /**

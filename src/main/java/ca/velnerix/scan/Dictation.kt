@@ -7,6 +7,8 @@ import android.speech.RecognizerIntent
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,6 +17,10 @@ import kotlinx.coroutines.withContext
  * is passed on unchanged.
  */
 internal object Dictation {
+  /** The recogniser launch in flight, for stop. */
+  @Volatile
+  private var listening: Job? = null
+
   fun available(context: Context) =
     Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).resolveActivity(context.packageManager) != null
 
@@ -28,6 +34,7 @@ internal object Dictation {
     if (!available(context)) throw unavailable()
     val result = try {
       withContext(Dispatchers.Main) {
+        listening = coroutineContext.job
         dialog.launch(SpeechPrompt(locale, ScanText.t("Say what you ate")))
       }
     } catch (_: ActivityNotFoundException) {
@@ -42,6 +49,11 @@ internal object Dictation {
       throw unavailable()
     }
     return result.text.orEmpty().trim()
+  }
+
+  /** Cancels a listen in flight; the cancellation passes on to its caller. */
+  fun stop() {
+    listening?.cancel()
   }
 
   private fun unavailable() = LabelScanException(

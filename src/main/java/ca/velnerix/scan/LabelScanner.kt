@@ -38,7 +38,7 @@ internal object LabelScanner {
   suspend fun scan(
     context: Context,
     camera: AppContextActivityResultLauncher<LabelPhoto, Boolean>,
-    permissions: Permissions
+    permissions: Permissions?
   ): Map<String, Any> {
     if (!CameraAccess.allowsCameraApp(context, permissions)) {
       throw LabelScanException(

@@ -41,7 +41,7 @@ internal object MealPhotoPicker {
     camera: Boolean,
     cameraLauncher: AppContextActivityResultLauncher<LabelPhoto, Boolean>,
     library: AppContextActivityResultLauncher<MealLibrary, List<@JvmSuppressWildcards Uri>>,
-    permissions: Permissions,
+    permissions: Permissions?,
   ): Map<String, Any> {
     if (camera && !cameraAvailable(context)) {
       throw noCamera()

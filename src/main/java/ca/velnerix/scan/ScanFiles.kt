@@ -8,6 +8,7 @@
 package ca.velnerix.scan
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import java.io.ByteArrayOutputStream
@@ -49,6 +50,14 @@ object ScanFiles {
             .replace(Regex("[^a-z0-9@._-]"), "_").take(120)
         if (name.isEmpty()) throw ScanFileException("ERR_SIGNED_OUT", "Sign in to keep scans.")
         return File(File(context.filesDir, "scans"), name)
+    }
+
+    /** Keep read access to a picked file (a persistable grant where offered); its URI string. */
+    fun keep(context: Context, uri: Uri): String {
+        runCatching {
+            context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        return uri.toString()
     }
 
     /** Validate and store one `.velnerix`. */

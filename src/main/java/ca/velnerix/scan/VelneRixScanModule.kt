@@ -8,6 +8,7 @@ import android.net.Uri
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -15,9 +16,9 @@ import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class VelneRixScanModule : Module() {
   // Launchers for the activity contracts, filled in by RegisterActivityContracts.
-  private var camera: AppContextActivityResultLauncher<LabelPhoto, Boolean>? = null
-  private var library: AppContextActivityResultLauncher<MealLibrary, List<Uri>?>? = null
-  private var speech: AppContextActivityResultLauncher<SpeechPrompt?, SpeechHeard?>? = null
+  internal lateinit var camera: AppContextActivityResultLauncher<LabelPhoto, Boolean>
+  internal lateinit var library: AppContextActivityResultLauncher<MealLibrary, List<Uri>>
+  internal lateinit var speech: AppContextActivityResultLauncher<SpeechPrompt, SpeechHeard>
   private var scanFile: AppContextActivityResultLauncher<ScanFileRequest, Uri?>? = null
 
   override fun definition() = ModuleDefinition {
@@ -33,29 +34,20 @@ class VelneRixScanModule : Module() {
 
     Function("takePendingAction") { Share.takePending() }
 
-    Function("setTranslations") { labels: Map<String, String> -> Translations.set(labels) }
+    Function("setTranslations") { labels: Map<String, String> -> ScanText.catalog = labels }
 
     AsyncFunction("scanNutritionLabel") Coroutine {
-      val mode = OcrMode.LABEL
-      val request = LabelPhoto(mode.instruction, mode.allowGallery)
-      // A false launch result rejects with "scanner-cancelled". A launcher that was never
-      // registered fails `requireNotNull` before anything launches.
-      require(requireNotNull(camera).launch(request)) { "scanner-cancelled" }
-      // The same `request` passed to the camera is handed to the recognizer.
-      Recognizer.read(context, request)
+      scanLabel()
     }
 
     AsyncFunction("scanFood") Coroutine {
-      val mode = OcrMode.FOOD
-      val request = LabelPhoto(mode.instruction, mode.allowGallery)
-      require(requireNotNull(camera).launch(request)) { "scanner-cancelled" }
-      Recognizer.read(context, request)
+      scanFood()
     }
 
     // Runs on the main queue, unlike the other async functions here, which use their default or
     // coroutine dispatch.
     AsyncFunction("copyText") { value: String ->
-      context.getSystemService(ClipboardManager::class.java)
+      context.getSystemService(ClipboardManager::class.java)!!
         .setPrimaryClip(ClipData.newPlainText("VelneRix", value))
     }.runOnQueue(Queues.MAIN)
 
@@ -75,18 +67,7 @@ class VelneRixScanModule : Module() {
     }
 
     AsyncFunction("pickMealPhotos") Coroutine { camera: Boolean ->
-      if (camera) {
-        val request = MealPhotoPicker.request(context)
-        // The lambda parameter `camera` shadows the launcher property, so the property needs the
-        // qualified receiver here.
-        require(requireNotNull(this@VelneRixScanModule.camera).launch(request)) { "photos-cancelled" }
-        MealPhotoPicker.store(context, request)
-      } else {
-        // The inner check is for the launcher. The outer one turns a null result from the picker
-        // into "photos-cancelled".
-        val uris = requireNotNull(requireNotNull(library).launch(MealLibrary())) { "photos-cancelled" }
-        MealPhotoPicker.store(context, uris)
-      }
+      pickMealPhoto(camera)
     }
 
     AsyncFunction("clearMealPhotos") {
@@ -101,9 +82,12 @@ class VelneRixScanModule : Module() {
 
     // Results and errors arrive through the "onDictation" event, not through the returned value.
     AsyncFunction("startDictation") Coroutine { locale: String ->
-      Dictation.start(context, locale) { value, error ->
-        sendEvent("onDictation", mapOf("value" to value, "error" to error))
+      val (value, error) = try {
+        listenDictation(locale) to null
+      } catch (e: LabelScanException) {
+        null to e.message
       }
+      sendEvent("onDictation", mapOf("value" to value, "error" to error))
     }
 
     AsyncFunction("stopDictation") {
@@ -117,7 +101,7 @@ class VelneRixScanModule : Module() {
     }
 
     AsyncFunction("importScanFile") { uri: String, name: String ->
-      ScanFiles.import_(context, Uri.parse(uri), name)
+      ScanFiles.import(context, Uri.parse(uri), name)
     }
 
     AsyncFunction("importClaimedScan") { id: String, uri: String, name: String ->
@@ -143,8 +127,8 @@ class VelneRixScanModule : Module() {
     View(PasteButtonView::class) {
       UseCSSProps()
       Events("onPaste")
-      Prop("color") { _: PasteButtonView, _: Color? -> }
-      Prop("textColor") { _: PasteButtonView, _: Color? -> }
+      Prop("color") { view: PasteButtonView, color: Color? -> PasteButtonColorSetter(view, color) }
+      Prop("textColor") { view: PasteButtonView, color: Color? -> PasteButtonTextColorSetter(view, color) }
     }
 
     View(MealCameraView::class) {
@@ -166,6 +150,6 @@ class VelneRixScanModule : Module() {
    * Functions that need a context reject with `ReactContextLost` once the React context is gone.
    * Constants fall back to false instead.
    */
-  private val context: Context
+  internal val context: Context
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 }

@@ -103,7 +103,7 @@ internal object ReportViewer {
      * Returns the file only for the current operation while it still exists, and records the
      * activity so clear can finish it.
      */
-    fun attach(activity: Activity, operation: String?): File? = (file?.takeIf { operation == generation && it.exists() } ?: return null).also { viewer = WeakReference(activity) }
+    fun attach(activity: Activity, operation: String?): File? { return (file?.takeIf { operation == generation && it.exists() } ?: return null).also { viewer = WeakReference(activity) } }
 
     fun closed(activity: Activity) {
         // A close from an activity that is no longer the recorded viewer is ignored.

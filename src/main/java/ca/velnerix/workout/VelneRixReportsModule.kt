@@ -12,9 +12,9 @@ class VelneRixReportsModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("VelneRixReports")
 
-    // Opens a titled preview of the given HTML report.
-    AsyncFunction("preview") { htmlString: String, title: String, promise: Promise ->
-      ReportViewer.open(appContext.reactContext, appContext.currentActivity, htmlString, title, promise)
+    // Downloads the private PDF report at the given address with the bearer token and shows it.
+    AsyncFunction("preview") { address: String, token: String, promise: Promise ->
+      ReportViewer.open(appContext.reactContext, appContext.currentActivity, address, token, promise)
     }.runOnQueue(Queues.MAIN)
 
     // Exports the given HTML report from the current activity.

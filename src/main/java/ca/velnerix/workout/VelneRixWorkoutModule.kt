@@ -38,9 +38,9 @@ class VelneRixWorkoutModule : Module() {
       HeartRateStrap.init(ctx)
       // Found and change payloads are forwarded unchanged as the two declared events. Readings
       // skip JavaScript and go to WorkoutRecorder with their bpm and timestamp.
-      HeartRateStrap.setOnFound { sendEvent("onStrapFound", it) }
-      HeartRateStrap.setOnChange { sendEvent("onStrapChange", it) }
-      HeartRateStrap.setOnReading { bpm, at -> WorkoutRecorder.onStrapReading(bpm, at) }
+      HeartRateStrap.onFound = { sendEvent("onStrapFound", it) }
+      HeartRateStrap.onChange = { sendEvent("onStrapChange", it) }
+      HeartRateStrap.onReading = { bpm, at -> WorkoutRecorder.ingestStrap(bpm, at) }
     }
 
     RegisterActivityContracts {
@@ -83,6 +83,7 @@ class VelneRixWorkoutModule : Module() {
 
     AsyncFunction("connectStrap") { id: String ->
       HeartRateStrap.connect(id)
+      HeartRateStrap.status()
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("disconnectStrap") {
@@ -107,10 +108,10 @@ class VelneRixWorkoutModule : Module() {
       HikeAltimeter.stop()
     }.runOnQueue(Queues.MAIN)
 
-    // latitude, longitude and altitude are nullable, so JavaScript may pass null for any of them
+    // gpsAltitude, gpsAt and accuracy are nullable, so JavaScript may pass null for any of them
     // and HikeAltimeter receives null.
-    AsyncFunction("altitudeSnapshot") { id: String, latitude: Double?, longitude: Double?, altitude: Double? ->
-      HikeAltimeter.snapshot(id, latitude, longitude, altitude)
+    AsyncFunction("altitudeSnapshot") { id: String, gpsAltitude: Double?, gpsAt: Double?, accuracy: Double? ->
+      HikeAltimeter.snapshot(id, gpsAltitude, gpsAt, accuracy)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("setAlertVolume") { volume: Double ->
@@ -123,8 +124,8 @@ class VelneRixWorkoutModule : Module() {
       WorkoutRecorder.authorize(healthLauncher)
     }).runOnQueue(Queues.MAIN)
 
-    (AsyncFunction("start") Coroutine { id: String, startedAtIso: String, alerts: List<String> ->
-      WorkoutRecorder.start(id, startedAtIso, alerts)
+    (AsyncFunction("start") Coroutine { id: String, kind: String, alerts: List<Map<String, Any?>> ->
+      WorkoutRecorder.start(id, kind, alerts)
     }).runOnQueue(Queues.MAIN)
 
     // pause, resume, snapshot and forget are plain, non-suspending calls keyed by the workout id
@@ -160,20 +161,20 @@ class VelneRixWorkoutModule : Module() {
 
     // --- Live alerts (trigger configuration + test previews) ---
 
-    AsyncFunction("configureAlerts") { id: String, alerts: List<String> ->
+    AsyncFunction("configureAlerts") { id: String, alerts: List<Map<String, Any?>> ->
       WorkoutRecorder.configureAlerts(id, alerts)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("previewSound") { sound: String ->
-      WorkoutSoundPlayer.preview(sound)
+      WorkoutSoundPlayer.play(sound)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("previewSpokenHeartAlert") { bpm: Int ->
-      WorkoutSoundPlayer.previewSpokenHeartAlert(bpm)
+      WorkoutSoundPlayer.speakHeartAlert(bpm)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("listRecordedSounds") { kind: String ->
-      RecordedSoundLibrary.list(kind)
+      RecordedSoundLibrary.list(kind).map { it.dictionary }
     }.runOnQueue(Queues.MAIN)
 
     // A new sound recording is refused while a workout is active. The early return stops the
@@ -205,21 +206,21 @@ class VelneRixWorkoutModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("saveSoundRecording") { id: String, title: String ->
-      WorkoutSoundRecorder.save(id, title)
+      WorkoutSoundRecorder.save(id, title).dictionary
     }.runOnQueue(Queues.MAIN)
 
-    // previewId and path are passed through untouched. The argument order differs between preview
-    // (previewId, path) and delete (path, previewId).
-    AsyncFunction("previewRecordedSound") { previewId: String, path: String ->
-      RecordedSoundLibrary.preview(previewId, path)
+    // Both preview and delete take (owner, soundId). Delete runs RemoveRecordedSoundFunction: a
+    // sound the running workout uses is refused, then playback stops and the sound is removed.
+    AsyncFunction("previewRecordedSound") { owner: String, soundId: String ->
+      WorkoutSoundPlayer.play(soundId, owner)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("stopSoundPreview") {
-      RecordedSoundLibrary.stopPreview()
+      WorkoutSoundPlayer.stop()
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("deleteRecordedSound") { path: String, previewId: String ->
-      RecordedSoundLibrary.delete(path, previewId)
+    AsyncFunction("deleteRecordedSound") { owner: String, soundId: String ->
+      RemoveRecordedSoundFunction()(arrayOf(owner, soundId))
     }.runOnQueue(Queues.MAIN)
   }
 

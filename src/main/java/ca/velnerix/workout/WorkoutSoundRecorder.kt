@@ -28,7 +28,7 @@ object WorkoutSoundRecorder {
   private var generation = 0
 
   val isRecording get() = recorder != null
-  val isBusy get() = requesting || isRecording
+  fun isBusy() = requesting || isRecording
 
   fun init(context: Context) { if (this.context == null) this.context = context.applicationContext }
 
