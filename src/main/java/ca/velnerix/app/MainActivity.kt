@@ -21,8 +21,7 @@ class MainActivity : ReactActivity() {
     // passing null skips View-restoration when the OS recreates the Activity, so the
     // navigator can't restore an invalid state
     super.onCreate(null)
-    // A recreated activity gets its first intent again; its share was handed on already.
-    if (savedInstanceState == null) Share.receive(intent)
+    Share.receive(intent)
   }
 
   /** A scan file shared while the app runs arrives here instead of in onCreate. */
