@@ -30,7 +30,7 @@ class ReportViewerActivity : Activity() {
                     pages.addView(ImageView(this).apply { setImageBitmap(bitmap); adjustViewBounds = true })
                 }
             }
-        } catch (_: Exception) { return finish() }
+        } catch (_: Throwable) { return finish() }
         setContentView(ScrollView(this).apply { addView(pages) })
     }
 

@@ -3,6 +3,7 @@ package ca.velnerix.host
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import ca.velnerix.app.MainActivity
 import com.facebook.react.ReactActivity
 import expo.modules.ReactActivityDelegateWrapper
@@ -22,6 +23,8 @@ class Bridge(val activity: ReactActivity = Robolectric.buildActivity(MainActivit
   init {
     host.onEvent = { module, event, body -> synchronized(events) { events += Triple(module, event, body) } }
     host.onViewEvent = { view, event, body -> synchronized(events) { events += Triple(view, event, body) } }
+    // FileProvider keeps its roots (the cache folder, new each test) for the whole sandbox.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
   }
 
   /** A call in flight: `done` once settled. */

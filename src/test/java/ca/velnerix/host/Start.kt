@@ -1,6 +1,10 @@
 package ca.velnerix.host
 
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.testing.FakeHealthConnectClient
 import expo.modules.kotlin.Rejection
+import io.mockk.every
+import io.mockk.mockkObject
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -18,6 +22,10 @@ import kotlin.system.exitProcess
 class Start {
   @Test
   fun run() {
+    // Health Connect is a host: its served fake answers where the client is got.
+    mockkObject(HealthConnectClient.Companion)
+    every { HealthConnectClient.getSdkStatus(any(), any()) } returns HealthConnectClient.SDK_AVAILABLE
+    every { HealthConnectClient.getOrCreate(any(), any()) } returns FakeHealthConnectClient()
     val bridge = Bridge()
     fun printEvents() = synchronized(bridge.events) {
       bridge.events.forEach { (from, event, body) -> println("event ${(from as? String) ?: from.javaClass.simpleName}.$event ${json(body)}") }

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.util.Base64
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.core.content.FileProvider
 import ca.velnerix.host.Bridge
 import ca.velnerix.stand.HttpsFileServer
 import expo.modules.kotlin.Rejection
@@ -52,8 +51,6 @@ class ReportsTest {
   }
 
   @Before fun serve() {
-    // FileProvider keeps its roots in a static cache, but each test has its own cache folder
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     served.mkdirs(); File(served, "12").writeBytes(pdf()); File(served, "5").writeText("<html></html>")
     HttpsFileServer.start(File(app.cacheDir, "stand"), "good")
   }
