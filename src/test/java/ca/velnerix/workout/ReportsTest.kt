@@ -152,7 +152,7 @@ class ReportsTest {
 
   @Test fun clear() {
     val b = Bridge()
-    assertNull(b.call("VelneRixReports.exportFile", "data:image/png;base64," + b64(png)))
+    assertNull(b.call("VelneRixReports.exportFile", "data:image/png;base64," + b64(png))); b.started() // the chooser
     val preview = b.preview(); b.started()
     val print = b.start("VelneRixReports.printPage", results); b.until { offscreen() }
     val dirs = listOf("VelneRixExports", "VelneRixPrivateReports").map { File(app.cacheDir, it) }
