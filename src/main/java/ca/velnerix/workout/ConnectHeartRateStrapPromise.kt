@@ -5,8 +5,8 @@ import expo.modules.kotlin.Promise
 @Suppress("UNCHECKED_CAST")
 class ConnectHeartRateStrapPromise : (Array<Any?>, Promise) -> Unit {
   override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The promise itself is taken as the argument
-    HeartRateStrap.connect((p2 as Any) as String)
-    HeartRateStrap.status()
+    // The argument comes from p1; the promise is settled with the result.
+    HeartRateStrap.connect(p1[0] as String)
+    p2.resolve(HeartRateStrap.status())
   }
 }

@@ -150,11 +150,14 @@ internal object HeartRateStrap {
     // Filter to the heart-rate service, so nothing else nearby is listed.
     val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(heartService)).build()
     val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
+    // A scan still running with this callback is stopped first; starting it again would fail.
+    leScanner.stopScan(scanCallback)
     leScanner.startScan(listOf(filter), settings, scanCallback)
     scanning = true
     changed()
-    // A scan never runs longer than 30 s.
-    main.postDelayed({ stopScan() }, 30_000)
+    // A scan never runs longer than 30 s; an earlier scan's timer is dropped.
+    main.removeCallbacks(endScan)
+    main.postDelayed(endScan, 30_000)
   }
 
   fun stopScan() {
@@ -167,6 +170,8 @@ internal object HeartRateStrap {
     scanning = false
     changed()
   }
+
+  private val endScan = Runnable { stopScan() }
 
   private val scanCallback = object : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {

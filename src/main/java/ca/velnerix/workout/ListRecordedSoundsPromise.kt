@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 @Suppress("UNCHECKED_CAST")
 class ListRecordedSoundsPromise : (Array<Any?>, Promise) -> Unit {
   override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The promise itself is taken as the argument
-    RecordedSoundLibrary.list((p2 as Any) as String).map { it.dictionary }
+    // The argument comes from p1; the promise is settled with the result.
+    p2.resolve(RecordedSoundLibrary.list(p1[0] as String).map { it.dictionary })
   }
 }

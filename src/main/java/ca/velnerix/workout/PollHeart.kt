@@ -1,8 +1,12 @@
 package ca.velnerix.workout
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun pollHeart(id: String) {
     try {
         WorkoutRecorder.readHeart(id)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failed read is ignored.
     } finally {

@@ -5,7 +5,8 @@ import expo.modules.kotlin.Promise
 @Suppress("UNCHECKED_CAST")
 class PreviewWorkoutSoundPromise : (Array<Any?>, Promise) -> Unit {
   override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The promise itself is taken as the argument
-    WorkoutSoundRecorder.preview((p2 as Any) as String)
+    // The argument comes from p1; the promise is settled with the result.
+    WorkoutSoundRecorder.preview(p1[0] as String)
+    p2.resolve(null)
   }
 }

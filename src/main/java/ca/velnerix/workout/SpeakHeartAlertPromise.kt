@@ -5,7 +5,8 @@ import expo.modules.kotlin.Promise
 @Suppress("UNCHECKED_CAST")
 class SpeakHeartAlertPromise : (Array<Any?>, Promise) -> Unit {
   override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The promise itself is taken as the argument
-    WorkoutSoundPlayer.speakHeartAlert((p2 as Any) as Int)
+    // The argument comes from p1; the promise is settled with the result.
+    WorkoutSoundPlayer.speakHeartAlert(p1[0] as Int)
+    p2.resolve(null)
   }
 }

@@ -8,6 +8,8 @@ import ca.velnerix.app.MainActivity
 import com.facebook.react.ReactActivity
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.Rejection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +53,15 @@ class Bridge(val activity: ReactActivity = Robolectric.buildActivity(MainActivit
   fun await(call: Call, ms: Long = 10_000) = until(ms) { call.takeIf { it.done } }.value
 
   fun call(function: String, vararg args: Any?) = await(start(function, *args))
+
+  /** Runs a promise-taking function body itself with [args]; what it settled, as [call] gives it. */
+  fun settle(body: (Array<Any?>, Promise) -> Unit, vararg args: Any?) = Call().also {
+    body(arrayOf(*args), object : Promise {
+      override fun resolve(value: Any?) = it.settle(value)
+      override fun reject(code: String, message: String?, cause: Throwable?) = it.settle(Rejection(code, message))
+    })
+    check(it.done) { "not settled" }
+  }.value
 
   /** Waits until the activity starts another for a result (camera, pickers, speech...) and gives it this result. */
   fun answer(resultCode: Int, data: Intent? = null): Intent {

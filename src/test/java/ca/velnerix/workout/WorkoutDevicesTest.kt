@@ -89,7 +89,7 @@ class WorkoutDevicesTest {
   }
 
   @Test fun retryBackoff() {
-    w("connectStrap", id)
+    assertEquals("connecting", b.settle(ConnectHeartRateStrapPromise(), id)["state"])
     val gatts = shadowOf(bt.getRemoteDevice(id)).bluetoothGatts
     for (delay in listOf(2_000L, 5_000, 15_000, 15_000)) {
       val n = gatts.size

@@ -101,6 +101,24 @@ class WorkoutSoundsTest {
     assertEquals(listOf(none, false), listOf(call("soundRecordingStatus", "owner-1"), d.exists()))
   }
 
+  @Test fun promiseTakingForms() {
+    val s = saved()
+    assertTrue(s in b.settle(ListRecordedSoundsPromise(), "owner-1") as List<*>)
+    call("startSoundRecording", "owner-1"); idle(1300)
+    assertEquals(mapOf("status" to "recording", "durationMs" to 1300), b.settle(WorkoutSoundStatusPromise(), "owner-1"))
+    draft.writeBytes(ByteArray(9))
+    ShadowMediaMetadataRetriever.addMetadata(draft.path, METADATA_KEY_DURATION, "1300")
+    assertEquals(mapOf("status" to "ready", "durationMs" to 1300), b.settle(StopWorkoutSoundPromise(), "owner-1"))
+    assertNull(b.settle(PreviewWorkoutSoundPromise(), "owner-1"))
+    played(draft)
+    assertNull(b.settle(CancelWorkoutSoundPromise(), "owner-1"))
+    assertEquals(none, call("soundRecordingStatus", "owner-1"))
+    field(WorkoutSoundPlayer, "ttsState").setInt(null, 0)
+    assertNull(b.settle(SpeakHeartAlertPromise(), 150))
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS); idle(0)
+    assertEquals("150 heart rate reached.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+  }
+
   @Test fun recordedSounds() {
     val s = saved(); val id = s["id"] as String
     fun listed() = s in call("listRecordedSounds", "owner-1") as List<*>
