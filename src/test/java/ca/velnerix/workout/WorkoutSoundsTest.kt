@@ -115,8 +115,9 @@ class WorkoutSoundsTest {
     assertEquals(none, call("soundRecordingStatus", "owner-1"))
     field(WorkoutSoundPlayer, "ttsState").setInt(null, 0)
     assertNull(b.settle(SpeakHeartAlertPromise(), 150))
-    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS); idle(0)
-    assertEquals("150 heart rate reached.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    tts.onInitListener.onInit(TextToSpeech.SUCCESS); idle(0)
+    assertEquals("150 heart rate reached.", tts.lastSpokenText)
   }
 
   @Test fun recordedSounds() {
