@@ -1,6 +1,4 @@
 package ca.velnerix.scan
 
-// ── AsyncFunction: scanFood() ────────────────────────────────────────────────
-
-  suspend fun VelneRixScanModule.scanFood(): Any? =
-    FoodScanner.scan(appContext.currentActivity ?: context)
+suspend fun VelneRixScanModule.scanFood(): Any? =
+  FoodScanner.scan(appContext.currentActivity ?: context)

@@ -1,6 +1,4 @@
 package ca.velnerix.scan
 
-// ── AsyncFunction: scanLabel() ───────────────────────────────────────────────
-
-  suspend fun VelneRixScanModule.scanLabel(): Any? =
-    LabelScanner.scan(context, camera, appContext.permissions)
+suspend fun VelneRixScanModule.scanLabel(): Any? =
+  LabelScanner.scan(context, camera, appContext.permissions)
