@@ -1,6 +1,4 @@
 package ca.velnerix.scan
 
-// ── AsyncFunction: listenDictation(langs) ────────────────────────────────────
-
-  suspend fun VelneRixScanModule.listenDictation(langs: String): Any? =
-    Dictation.listen(context, speech, langs)
+suspend fun VelneRixScanModule.listenDictation(locale: String): Any? =
+  Dictation.listen(context, speech, locale)

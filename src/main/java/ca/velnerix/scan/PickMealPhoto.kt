@@ -1,6 +1,4 @@
 package ca.velnerix.scan
 
-// ── AsyncFunction: pickMealPhoto(allowLibrary) ───────────────────────────────
-
-  suspend fun VelneRixScanModule.pickMealPhoto(allowLibrary: Boolean): Any? =
-    MealPhotoPicker.pick(context, allowLibrary, camera, library, appContext.permissions)
+suspend fun VelneRixScanModule.pickMealPhoto(camera: Boolean): Any? =
+  MealPhotoPicker.pick(context, camera, this.camera, library, appContext.permissions)

@@ -100,24 +100,24 @@ class VelneRixScanModule : Module() {
       ScanFiles.keep(context, uri)
     }
 
-    AsyncFunction("importScanFile") { uri: String, name: String ->
-      ScanFiles.import(context, Uri.parse(uri), name)
+    AsyncFunction("importScanFile") { uri: String, owner: String ->
+      ScanFiles.import(context, Uri.parse(uri), owner)
     }
 
-    AsyncFunction("importClaimedScan") { id: String, uri: String, name: String ->
-      ScanFiles.importClaimed(context, id, uri, name)
+    AsyncFunction("importClaimedScan") { url: String, token: String, owner: String ->
+      ScanFiles.importClaimed(context, url, token, owner)
     }
 
-    AsyncFunction("listReceivedScans") { id: String ->
-      ScanFiles.list(context, id)
+    AsyncFunction("listReceivedScans") { owner: String ->
+      ScanFiles.list(context, owner)
     }
 
-    AsyncFunction("readReceivedScan") { id: String, file: String ->
-      ScanFiles.model(context, id, file)
+    AsyncFunction("readReceivedScan") { owner: String, id: String ->
+      ScanFiles.model(context, owner, id)
     }
 
-    AsyncFunction("removeReceivedScan") { id: String, file: String ->
-      ScanFiles.remove(context, id, file)
+    AsyncFunction("removeReceivedScan") { owner: String, id: String ->
+      ScanFiles.remove(context, owner, id)
     }
 
     View(VelneRixScanView::class) {

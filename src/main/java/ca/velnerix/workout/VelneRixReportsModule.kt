@@ -17,14 +17,14 @@ class VelneRixReportsModule : Module() {
       ReportViewer.open(appContext.reactContext, appContext.currentActivity, address, token, promise)
     }.runOnQueue(Queues.MAIN)
 
-    // Exports the given HTML report from the current activity.
-    AsyncFunction("exportFile") { htmlString: String, promise: Promise ->
-      ReportExports.open(appContext.currentActivity, htmlString, promise)
+    // Exports the given data URL (a PNG or a calendar file) from the current activity.
+    AsyncFunction("exportFile") { dataUrl: String, promise: Promise ->
+      ReportExports.open(appContext.currentActivity, dataUrl, promise)
     }.runOnQueue(Queues.MAIN)
 
-    // Prints the given HTML report from the current activity.
-    AsyncFunction("printPage") { htmlString: String, promise: Promise ->
-      ReportPrinter.print(appContext.currentActivity, htmlString, promise)
+    // Prints the results page at the given address from the current activity.
+    AsyncFunction("printPage") { address: String, promise: Promise ->
+      ReportPrinter.print(appContext.currentActivity, address, promise)
     }.runOnQueue(Queues.MAIN)
 
     // Clears whatever the report helpers are holding on to.

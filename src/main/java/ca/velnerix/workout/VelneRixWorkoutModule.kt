@@ -100,8 +100,8 @@ class VelneRixWorkoutModule : Module() {
       DestinationSearch.search(context, query, lat, lon)
     }
 
-    AsyncFunction("startAltitude") { id: String, baseline: Double ->
-      HikeAltimeter.start(id, baseline)
+    AsyncFunction("startAltitude") { id: String, ascent: Double ->
+      HikeAltimeter.start(id, ascent)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("stopAltitude") {
@@ -138,8 +138,8 @@ class VelneRixWorkoutModule : Module() {
       WorkoutRecorder.resume(id)
     }.runOnQueue(Queues.MAIN)
 
-    (AsyncFunction("finish") Coroutine { id: String, discard: Boolean ->
-      WorkoutRecorder.finish(id, discard)
+    (AsyncFunction("finish") Coroutine { id: String, save: Boolean ->
+      WorkoutRecorder.finish(id, save)
     }).runOnQueue(Queues.MAIN)
 
     AsyncFunction("snapshot") { id: String ->
@@ -173,40 +173,40 @@ class VelneRixWorkoutModule : Module() {
       WorkoutSoundPlayer.speakHeartAlert(bpm)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("listRecordedSounds") { kind: String ->
-      RecordedSoundLibrary.list(kind).map { it.dictionary }
+    AsyncFunction("listRecordedSounds") { owner: String ->
+      RecordedSoundLibrary.list(owner).map { it.dictionary }
     }.runOnQueue(Queues.MAIN)
 
     // A new sound recording is refused while a workout is active. The early return stops the
     // already-rejected promise from also reaching WorkoutSoundRecorder, which otherwise receives
     // it together with the permissions object.
-    AsyncFunction("startSoundRecording") { title: String, promise: Promise ->
+    AsyncFunction("startSoundRecording") { owner: String, promise: Promise ->
       if (WorkoutRecorder.hasActiveWorkout) {
         promise.reject("workout_active", "Finish your current workout before recording a new sound.", null)
         return@AsyncFunction
       }
-      WorkoutSoundRecorder.start(title, appContext.permissions, promise)
+      WorkoutSoundRecorder.start(owner, appContext.permissions, promise)
     }.runOnQueue(Queues.MAIN)
 
-    // status, stop, cancel, preview and save all address a recording by the id its start produced.
-    AsyncFunction("soundRecordingStatus") { id: String ->
-      WorkoutSoundRecorder.status(id)
+    // status, stop, cancel, preview and save all address a recording by the owner that started it.
+    AsyncFunction("soundRecordingStatus") { owner: String ->
+      WorkoutSoundRecorder.status(owner)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("stopSoundRecording") { id: String ->
-      WorkoutSoundRecorder.stop(id)
+    AsyncFunction("stopSoundRecording") { owner: String ->
+      WorkoutSoundRecorder.stop(owner)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("cancelSoundRecording") { id: String ->
-      WorkoutSoundRecorder.cancel(id)
+    AsyncFunction("cancelSoundRecording") { owner: String ->
+      WorkoutSoundRecorder.cancel(owner)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("previewSoundRecording") { id: String ->
-      WorkoutSoundRecorder.preview(id)
+    AsyncFunction("previewSoundRecording") { owner: String ->
+      WorkoutSoundRecorder.preview(owner)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("saveSoundRecording") { id: String, title: String ->
-      WorkoutSoundRecorder.save(id, title).dictionary
+    AsyncFunction("saveSoundRecording") { owner: String, name: String ->
+      WorkoutSoundRecorder.save(owner, name).dictionary
     }.runOnQueue(Queues.MAIN)
 
     // Both preview and delete take (owner, soundId). Delete runs RemoveRecordedSoundFunction: a
