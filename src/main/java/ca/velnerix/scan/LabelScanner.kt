@@ -102,23 +102,23 @@ internal object LabelScanner {
   // The text of an image, joined into rows: lines are grouped by their vertical
   // centre, rows run top to bottom and the lines in a row left to right.
   internal suspend fun read(photo: File): List<String> {
-    val block = recognise(photo)
+    val text = recognise(photo)
 
-    val words = block.textBlocks
+    val words = text.textBlocks
       .flatMap { it.lines }
       .mapNotNull { line -> line.boundingBox?.let { Word(line.text, it) } }
     // Also keeps the median index below from reading an empty list.
     if (words.isEmpty()) return emptyList()
 
     // Half the median line height: lines whose centres are this close share a row.
-    val ledge = words.map { it.box.height() }.sorted()[words.size / 2] * 0.5f
+    val tolerance = words.map { it.box.height() }.sorted()[words.size / 2] * 0.5f
 
     val rows = mutableListOf<Pair<Float, MutableList<Word>>>()
     for (word in words.sortedBy { it.box.exactCenterY() }) {
       val centre = word.box.exactCenterY()
       // A row is matched against the centre of its first, highest line, which never moves. With
-      // ledge 10, centres 100, 108 and 115 give two rows, because 115 is 15 from 100.
-      val row = rows.find { abs(it.first - centre) <= ledge }
+      // tolerance 10, centres 100, 108 and 115 give two rows, because 115 is 15 from 100.
+      val row = rows.find { abs(it.first - centre) <= tolerance }
       if (row != null) row.second.add(word) else rows.add(centre to mutableListOf(word))
     }
 

@@ -94,15 +94,15 @@ object RecordedSoundLibrary {
     }
 
     fun save(owner: String, name: String, durationMs: Int, draft: File): RecordedSound {
-        val user = name.trim()
-        if (user.isEmpty() || user.codePointCount(0, user.length) > 40) {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty() || trimmed.codePointCount(0, trimmed.length) > 40) {
             throw soundError("Give your sound a name of up to 40 characters.")
         }
         // Up to 10,100 ms is accepted for slight overrun, then clamped below: 10,050 is stored as
         // 10,000.
         if (durationMs !in 300..10_100) throw soundError("Record between a moment and 10 seconds.")
         val sounds = list(owner).toMutableList()
-        val sound = RecordedSound("custom:${UUID.randomUUID().toString().lowercase()}", user, minOf(10_000, durationMs))
+        val sound = RecordedSound("custom:${UUID.randomUUID().toString().lowercase()}", trimmed, minOf(10_000, durationMs))
         // The audio is copied before the index is written. If the index write fails, the copy is
         // deleted so no unlisted file remains.
         val destination = path(owner, sound.id)

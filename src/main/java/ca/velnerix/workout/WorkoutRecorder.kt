@@ -267,7 +267,7 @@ object WorkoutRecorder {
         newest = records.flatMap { it.samples }
             .filter { it.beatsPerMinute > 0 && !it.time.isAfter(now) && ranges.any { range -> !it.time.isBefore(range.first) && !it.time.isAfter(range.second) } }
             .maxByOrNull { it.time }
-        var durationSum = 0.0; var measurements = 0L; var maximum: Long? = null
+        var bpmSum = 0.0; var measurements = 0L; var maximum: Long? = null
         ranges.forEach { range ->
             val aggregate = client.aggregate(AggregateRequest(
                 setOf(HeartRateRecord.BPM_AVG, HeartRateRecord.BPM_MAX, HeartRateRecord.MEASUREMENTS_COUNT),
@@ -276,7 +276,7 @@ object WorkoutRecorder {
             val count = aggregate[HeartRateRecord.MEASUREMENTS_COUNT] ?: 0L; val average = aggregate[HeartRateRecord.BPM_AVG]
             // This sums a count-weighted average across intervals. For example, 120 bpm over 10
             // readings and 150 bpm over 30 gives (1200 + 4500) / 40 = 142.5.
-            if (count > 0 && average != null) { measurements += count; durationSum += average.toDouble() * count }
+            if (count > 0 && average != null) { measurements += count; bpmSum += average.toDouble() * count }
             aggregate[HeartRateRecord.BPM_MAX]?.let { maximum = maxOf(maximum ?: it, it) }
         }
         // The reads above suspend. If the workout ended or changed in the meantime, its values
@@ -297,7 +297,7 @@ object WorkoutRecorder {
         // Once any strap reading has arrived, its running average and maximum from ingestStrap are
         // authoritative. Health Connect aggregates would overwrite them.
         if (strapCount > 0) return
-        if (measurements > 0) values["averageHeartRate"] = durationSum / measurements
+        if (measurements > 0) values["averageHeartRate"] = bpmSum / measurements
         maximum?.let { values["maxHeartRate"] = it.toDouble() }
     }
     fun ingestStrap(bpm: Double, at: Double) {

@@ -74,7 +74,7 @@ class WorkoutService : Service() {
                 0
             } else {
                 // A strength session asks for no location.
-                val inBackground = kind != "strength" &&
+                val withLocation = kind != "strength" &&
                     ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -90,10 +90,10 @@ class WorkoutService : Service() {
                 when {
                     // For example, a strength session with a saved strap and Bluetooth granted
                     // gets only the connected device type.
-                    inBackground && withStrap ->
+                    withLocation && withStrap ->
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
-                    inBackground -> ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+                    withLocation -> ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                     withStrap -> ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     else -> 0
                 }
