@@ -49,7 +49,7 @@ internal object DestinationSearch {
         val right = (longitude + longDelta).coerceAtMost(180.0)
         val geocoder = Geocoder(context, Locale.getDefault())
         val lookup = scope.async {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and later the results come through a listener. The isActive checks
                 // stop a second resume after a timeout or cancellation.
                 suspendCancellableCoroutine { continuation ->

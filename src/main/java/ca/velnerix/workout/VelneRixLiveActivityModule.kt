@@ -1,5 +1,6 @@
 package ca.velnerix.workout
 
+import android.Manifest
 import expo.modules.interfaces.permissions.PermissionsResponseListener
 import expo.modules.interfaces.permissions.PermissionsStatus
 import expo.modules.kotlin.Promise
@@ -39,7 +40,7 @@ class VelneRixLiveActivityModule : Module() {
           permissions.askForPermissions(
             PermissionsResponseListener { results ->
               val granted =
-                results["android.permission.POST_NOTIFICATIONS"]?.status == PermissionsStatus.GRANTED
+                results[Manifest.permission.POST_NOTIFICATIONS]?.status == PermissionsStatus.GRANTED
               // Retry the sync once the permission has been granted.
               val shown =
                 if (granted) {
@@ -56,7 +57,7 @@ class VelneRixLiveActivityModule : Module() {
                 }
               promise.resolve(shown)
             },
-            "android.permission.POST_NOTIFICATIONS",
+            Manifest.permission.POST_NOTIFICATIONS,
           )
         } catch (e: Exception) {
           // If the request itself throws, resolve false so the promise never stays pending.

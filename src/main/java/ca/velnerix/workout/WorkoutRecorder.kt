@@ -359,9 +359,9 @@ object WorkoutRecorder {
         val start = first[0]; val end = maxOf(intervals.maxOf { maxOf(it[0], it[1]) }, start + 1000)
         val startTime = Instant.ofEpochMilli(start); val endTime = Instant.ofEpochMilli(end); val zone = ZoneId.systemDefault().rules
         val type = when (kind) { "run" -> ExerciseSessionRecord.EXERCISE_TYPE_RUNNING; "hike" -> ExerciseSessionRecord.EXERCISE_TYPE_HIKING; else -> ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING }
-        // Gaps between recorded intervals become segments of type 39.
+        // Gaps between recorded intervals become pause segments.
         val segments = ranges.zipWithNext { a, b -> a[1] to b[0] }.filter { it.second > it.first }
-            .map { ExerciseSegment(Instant.ofEpochMilli(it.first), Instant.ofEpochMilli(it.second), 39) }
+            .map { ExerciseSegment(Instant.ofEpochMilli(it.first), Instant.ofEpochMilli(it.second), ExerciseSegment.EXERCISE_SEGMENT_TYPE_PAUSE) }
         val metadata = Metadata.activelyRecorded(Device(Device.TYPE_PHONE), "velnerix-workout-$id", 1L)
         // If the segments are rejected, the session is still saved without them.
         val record = try {
