@@ -118,11 +118,10 @@ internal object MealPhotoPicker {
           .mapNotNull { selection -> runCatching { save(context, selection) }.getOrNull() }
       }
       if (saved.isEmpty()) {
-        val error = LabelScanException(
+        throw LabelScanException(
           "E_SAVE",
           ScanText.t("The photos couldn\u2019t be prepared. Please try again."),
         )
-        throw error
       }
       mapOf("uris" to saved)
     } finally {

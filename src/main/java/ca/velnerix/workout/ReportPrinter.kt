@@ -60,15 +60,14 @@ object ReportPrinter {
     }
 
     pending = promise
-    val activity = presenter!!
     // A web view already attached to the window and showing exactly this URL is printed as is,
     // with no reload.
-    val visible = find(activity.window.decorView, address)
+    val visible = find(presenter.window.decorView, address)
     if (visible != null) {
-      start(activity, visible, generation)
+      start(presenter, visible, generation)
       return
     }
-    load(activity, address, generation)
+    load(presenter, address, generation)
   }
 
   private fun find(view: View, address: String): WebView? {

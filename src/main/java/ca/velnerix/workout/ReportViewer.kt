@@ -47,7 +47,7 @@ internal object ReportViewer {
     fun open(context: Context?, presenter: Activity?, address: String, token: String, promise: Promise) {
         context?.let { clear(it) }
         val uri = Uri.parse(address)
-        if (context == null || presenter == null || uri.scheme != "https" || (uri.host !in setOf("clinic.example", "www.clinic.example")) || uri.userInfo != null || (uri.port != -1 && uri.port != 443) || uri.query != null || uri.fragment != null || path.matches(uri.path.orEmpty()) != true || token.isEmpty()) return promise.reject("unavailable", "This report could not be opened.", null)
+        if (context == null || presenter == null || uri.scheme != "https" || (uri.host !in setOf("clinic.example", "www.clinic.example")) || uri.userInfo != null || (uri.port != -1 && uri.port != 443) || uri.query != null || uri.fragment != null || !path.matches(uri.path.orEmpty()) || token.isEmpty()) return promise.reject("unavailable", "This report could not be opened.", null)
         this.promise = promise
         val operation = generation
         val app = context.applicationContext
@@ -63,19 +63,19 @@ internal object ReportViewer {
                 }
                 // If connecting throws, status stays 0 and the promise is rejected as
                 // report_failed.
-                connection = opened; status = opened!!.responseCode
+                connection = opened; status = opened.responseCode
                 if (status == 401) message = "Your session expired. Please sign in again."
-                val kind = opened!!.contentType?.substringBefore(';')?.trim()?.lowercase()
+                val kind = opened.contentType?.substringBefore(';')?.trim()?.lowercase()
                 if (status == 200 && kind == "application/pdf") {
                     message = "This PDF could not be opened. Please try again."
                     // This value is -1 when the length is unknown, so the read loop below also
                     // enforces the cap.
-                    if (opened!!.contentLengthLong > MAX_BYTES) throw IOException("Report too large")
+                    if (opened.contentLengthLong > MAX_BYTES) throw IOException("Report too large")
                     // Each download gets its own folder named after its token, so a superseded
                     // download deletes only its own file.
                     val target = File(directory(app), operation); target.mkdirs()
                     val pdf = File(target, "VelneRix report.pdf")
-                    opened!!.inputStream.use { input -> pdf.outputStream().use { output ->
+                    opened.inputStream.use { input -> pdf.outputStream().use { output ->
                         val buffer = ByteArray(65536); var total = 0L; while (true) { val count = input.read(buffer); if (count < 0) break; total += count; if (total > MAX_BYTES) throw IOException("Report too large"); output.write(buffer, 0, count) }
                     }}
                     // Only accept a download that starts with the PDF signature

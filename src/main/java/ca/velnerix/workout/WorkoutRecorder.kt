@@ -259,12 +259,12 @@ object WorkoutRecorder {
         // gets a zero-length window.
         val ranges = intervals.map { Instant.ofEpochMilli(it[0]) to (if (it[1] < 0) now else Instant.ofEpochMilli(it[1])) }.filter { it.second > it.first }
         if (ranges.isEmpty()) return
-        val first = ranges.first().first; var newest: HeartRateRecord.Sample? = null
+        val first = ranges.first().first
         // Only the last 10 minutes are scanned, and never before the first interval started.
         // Results come newest first, 20 records per page.
         val recent = maxOf(first, now.minusSeconds(600))
         val records = client.readRecords(ReadRecordsRequest(HeartRateRecord::class, TimeRangeFilter.between(recent, now), ascendingOrder = false, pageSize = 20)).records
-        newest = records.flatMap { it.samples }
+        val newest = records.flatMap { it.samples }
             .filter { it.beatsPerMinute > 0 && !it.time.isAfter(now) && ranges.any { range -> !it.time.isBefore(range.first) && !it.time.isAfter(range.second) } }
             .maxByOrNull { it.time }
         var bpmSum = 0.0; var measurements = 0L; var maximum: Long? = null
@@ -345,7 +345,7 @@ object WorkoutRecorder {
             clearActive()
             return result
         }
-        try { val healthId = insert(id); values["healthWorkoutId"] = healthId; values["status"] = "saved"; values.remove("error") }
+        try { values["healthWorkoutId"] = insert(id); values["status"] = "saved"; values.remove("error") }
         catch (e: Exception) { values["status"] = "save_failed"; values["error"] = e.message?.takeIf { it.isNotBlank() } ?: "Health Connect could not save this workout." }
         persist()
         val result = values.toMap(); clearActive(); return result
