@@ -2,11 +2,10 @@ package ca.velnerix.workout
 
 import expo.modules.kotlin.Promise
 
-@Suppress("UNCHECKED_CAST")
 class ConnectHeartRateStrapPromise : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The argument comes from p1; the promise is settled with the result.
-    HeartRateStrap.connect(p1[0] as String)
-    p2.resolve(HeartRateStrap.status())
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    // The argument comes from args; the promise is settled with the result.
+    HeartRateStrap.connect(args[0] as String)
+    promise.resolve(HeartRateStrap.status())
   }
 }

@@ -1,7 +1,7 @@
 package ca.velnerix.workout
 
 internal class HikeAltimeterStopFunction : (Array<Any?>) -> Any? {
-  override fun invoke(it: Array<Any?>): Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     // The arguments are ignored, and Unit is returned once stop returns.
     HikeAltimeter.stop()
     return Unit

@@ -1,8 +1,8 @@
 package ca.velnerix.workout
 
 class PlayWorkoutSound : (Array<Any?>) -> Unit {
-  override fun invoke(p1: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     // Index 0 must hold a non-null String, or the cast throws ClassCastException.
-    WorkoutSoundPlayer.play(p1[0] as String)
+    WorkoutSoundPlayer.play(args[0] as String)
   }
 }

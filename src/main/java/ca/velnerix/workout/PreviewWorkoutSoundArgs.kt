@@ -1,9 +1,8 @@
 package ca.velnerix.workout
 
-@Suppress("UNCHECKED_CAST")
 class PreviewWorkoutSoundArgs : (Array<Any?>) -> Unit {
-  override fun invoke(p1: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     // Returns Unit; preview's result, if any, is discarded here.
-    WorkoutSoundRecorder.preview(p1[0] as String)
+    WorkoutSoundRecorder.preview(args[0] as String)
   }
 }

@@ -1,9 +1,8 @@
 package ca.velnerix.workout
 
-@Suppress("UNCHECKED_CAST")
 class SaveWorkoutSoundArgs : (Array<Any?>) -> Any? {
-  override fun invoke(p1: Array<Any?>): Any? {
+  override fun invoke(args: Array<Any?>): Any? {
     // Needs at least two Strings; a shorter array throws ArrayIndexOutOfBoundsException.
-    return WorkoutSoundRecorder.save(p1[0] as String, p1[1] as String).dictionary
+    return WorkoutSoundRecorder.save(args[0] as String, args[1] as String).dictionary
   }
 }

@@ -2,11 +2,10 @@ package ca.velnerix.workout
 
 import expo.modules.kotlin.Promise
 
-@Suppress("UNCHECKED_CAST")
 class SpeakHeartAlertPromise : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The argument comes from p1; the promise is settled with the result.
-    WorkoutSoundPlayer.speakHeartAlert(p1[0] as Int)
-    p2.resolve(null)
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    // The argument comes from args; the promise is settled with the result.
+    WorkoutSoundPlayer.speakHeartAlert(args[0] as Int)
+    promise.resolve(null)
   }
 }

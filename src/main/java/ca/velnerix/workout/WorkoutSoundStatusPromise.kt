@@ -2,10 +2,9 @@ package ca.velnerix.workout
 
 import expo.modules.kotlin.Promise
 
-@Suppress("UNCHECKED_CAST")
 class WorkoutSoundStatusPromise : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(p1: Array<Any?>, p2: Promise) {
-    // The argument comes from p1; the promise is settled with the result.
-    p2.resolve(WorkoutSoundRecorder.status(p1[0] as String))
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    // The argument comes from args; the promise is settled with the result.
+    promise.resolve(WorkoutSoundRecorder.status(args[0] as String))
   }
 }
