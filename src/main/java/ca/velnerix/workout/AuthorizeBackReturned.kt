@@ -4,6 +4,6 @@ package ca.velnerix.workout
  * Runs when the screen comes back before the sheet answers.
  */
 internal suspend fun authorizeBackReturned(
-    it: Unit,
+    returned: Unit,
 ) {
 }

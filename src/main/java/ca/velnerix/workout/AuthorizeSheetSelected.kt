@@ -4,6 +4,6 @@ package ca.velnerix.workout
  * Runs when the permission sheet answers before the screen returns.
  */
 internal suspend fun authorizeSheetSelected(
-    it: Set<String>,
+    granted: Set<String>,
 ) {
 }
